@@ -1,0 +1,7 @@
+// Stand-in for Vault's Chat service.
+package net.milkbowl.vault.chat;
+
+public interface Chat {
+
+    String getName();
+}

@@ -1,0 +1,26 @@
+// Stand-in for Bukkit's YamlConfiguration.
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.yaml.snakeyaml.Yaml;
+
+public class YamlConfiguration extends FileConfiguration {
+
+    /** An empty or missing file gives an empty configuration. */
+    public static YamlConfiguration loadConfiguration(File file) {
+        YamlConfiguration config = new YamlConfiguration();
+        try {
+            Map<String, Object> root = new Yaml().load(Files.readString(file.toPath()));
+            if (root != null) {
+                config.root = root;
+            }
+        } catch (IOException e) {
+            // missing: stays empty
+        }
+        return config;
+    }
+}
