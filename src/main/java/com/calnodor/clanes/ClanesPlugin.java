@@ -224,6 +224,8 @@ public class ClanesPlugin extends JavaPlugin implements CommandExecutor, Listene
         if (cmd.getName().equalsIgnoreCase("clanplus")) {
             if (args.length == 1 && args[0].equalsIgnoreCase("reload")) {
                 loadMessages();
+                clansConfig = YamlConfiguration.loadConfiguration(clansFile);
+                playersConfig = YamlConfiguration.loadConfiguration(playersFile);
                 // Puedes recargar más archivos o configuraciones si quieres
                 getLogger().info("Configuraciones recargadas (messages.yml, clans.yml, players.yml)");
                 p.sendMessage(color(getMessage("mensajes.recargado", null)));
@@ -428,7 +430,7 @@ public class ClanesPlugin extends JavaPlugin implements CommandExecutor, Listene
                 page = Integer.parseInt(parts[parts.length - 1]);
             } catch (Exception ignored) {}
 
-            String clanKey = title.replace(color(getMessage("mensajes.clan_miembros_titulo", Map.of("%clan%", ""))) + " ", "").trim();
+            String clanKey = title.substring(color(getMessage("mensajes.clan_miembros_titulo", Map.of("%clan%", ""))).length(), title.lastIndexOf(" ")).trim();
 
             if (item.getType() == Material.ARROW) {
                 String displayName = item.getItemMeta().getDisplayName();
