@@ -84,7 +84,7 @@ public class ClanesPlugin extends JavaPlugin implements CommandExecutor, Listene
     }
 
     @Override
-    public void onDisable() {
+    public synchronized void onDisable() {
         saveData();
         getLogger().info(ChatColor.RED + "[ClanPlus] Plugin desactivated successfully!");
     }
@@ -214,7 +214,7 @@ public class ClanesPlugin extends JavaPlugin implements CommandExecutor, Listene
     }
 
     @Override
-    public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
+    public synchronized boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
         if (!(sender instanceof Player)) {
             sender.sendMessage(color("&cEste comando solo puede usarlo un jugador."));
             return true;
@@ -355,7 +355,7 @@ public class ClanesPlugin extends JavaPlugin implements CommandExecutor, Listene
     }
 
     @EventHandler
-    public void onInventoryClick(InventoryClickEvent e) {
+    public synchronized void onInventoryClick(InventoryClickEvent e) {
         if (!(e.getWhoClicked() instanceof Player)) return;
         Player p = (Player) e.getWhoClicked();
 
@@ -444,7 +444,7 @@ public class ClanesPlugin extends JavaPlugin implements CommandExecutor, Listene
     }
 
     @EventHandler
-    public void onPlayerChat(AsyncPlayerChatEvent e) {
+    public synchronized void onPlayerChat(AsyncPlayerChatEvent e) {
         Player p = e.getPlayer();
 
         if (esperandoNombreClan.contains(p.getUniqueId())) {
