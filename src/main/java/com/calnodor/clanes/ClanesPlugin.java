@@ -481,8 +481,7 @@ public class ClanesPlugin extends JavaPlugin implements CommandExecutor, Listene
             // Escapa '%' para que el formato del chat siga siendo válido
             prefix = prefix.replace("%", "%%");
             // Concatena al formato original del mensaje
-            String format = prefix + e.getFormat();
-            e.setFormat(format);
+            e.setFormat(prefix + e.getFormat());
         }
         // Si no está, se deja el formato sin cambios
     }
